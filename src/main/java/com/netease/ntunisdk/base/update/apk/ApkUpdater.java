@@ -306,6 +306,7 @@ class ApkUpdater {
 						//重命名为正式文件
 						downloadRet = tmpFile.renameTo(apkFile);
 					} else {//下载失败，或辅助文件大小不符合条件
+						downloadRet = false;
 						//非断点续传，删除文件
 						if (!isContinuingDownload) {
 							tmpFile.delete();
