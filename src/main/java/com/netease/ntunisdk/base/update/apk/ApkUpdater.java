@@ -31,9 +31,9 @@ class ApkUpdater {
 	/** LOG TAG **/
 	private static final String TAG = "ApkUpdater";
 	/** 默认下载源 **/
-	private static final String DEFAULT_DOWNLOAD_URL = "http://download.example/";
+	private static final String DEFAULT_DOWNLOAD_URL = "https://download.example/";
 	/** 默认版本获取源 **/
-	private static final String DEFAULT_GET_VERSION_URL = "http://update.example/";
+	private static final String DEFAULT_GET_VERSION_URL = "https://update.example/";
 
 	// method
 	/**

@@ -66,6 +66,7 @@ public class CommonUpdater {
                        jsonString = sb.toString();
                    } catch (IOException e) {
                        Log.w(TAG, e + "");
+                       throw e;
                    }
                return new JSONObject(jsonString);
            }
@@ -135,29 +136,35 @@ public class CommonUpdater {
     			}
     			
         		RandomAccessFile out = new RandomAccessFile(mFilePath, "rwd");
-        		out.seek(start);
-        		
-    			long tempsize = start;
-    	        
-    	        while((len = is.read(buffer)) != -1) {
-    	            out.write(buffer, 0, len);
-    	            tempsize += len;
-    	            //每次下载成功就会记录当前下载了多少个字节
-    	            CommonUpdater.sEditor.putLong(mFilePath + "time", System.currentTimeMillis());
-    	            CommonUpdater.sEditor.putLong(mFilePath + "size", tempsize);
-    	            CommonUpdater.sEditor.commit();
-    			}
-    	        out.close();
+        		try {
+        			out.seek(start);
+
+        			long tempsize = start;
+
+        			while((len = is.read(buffer)) != -1) {
+        				out.write(buffer, 0, len);
+        				tempsize += len;
+        				//每次下载成功就会记录当前下载了多少个字节
+        				CommonUpdater.sEditor.putLong(mFilePath + "time", System.currentTimeMillis());
+        				CommonUpdater.sEditor.putLong(mFilePath + "size", tempsize);
+        				CommonUpdater.sEditor.commit();
+        			}
+        		} finally {
+        			out.close();
+        		}
     	        result = true;
     	        CommonUpdater.sEditor.putLong(mFilePath + "size", 0L);
     			CommonUpdater.sEditor.commit();
         	}else {
             	try {
             		FileOutputStream fos = new FileOutputStream(mFilePath);
-            		while ((len = is.read(buffer)) != -1) {
-            			fos.write(buffer, 0, len);
+            		try {
+            			while ((len = is.read(buffer)) != -1) {
+            				fos.write(buffer, 0, len);
+            			}
+            		} finally {
+            			fos.close();
             		}
-            		fos.close();
                     result = true;
                 } catch (FileNotFoundException e) {
                 	Log.w(TAG, e + "");

@@ -49,12 +49,15 @@ public class CommonUpdaterTest {
     }
 
     @Test
-    public void getVersionGivesNullForNonJsonAndThrowsForHttpError() throws IOException {
+    public void getVersionGivesNullForNonJsonAndThrowsForHttpOrReadError() throws IOException {
         assertNull(CommonUpdater.getVersion(server.url("/text")));
-        try {
-            CommonUpdater.getVersion(server.url("/missing"));
-            fail();
-        } catch (IOException expected) {
+        server.cutPath = "/table";
+        for (String path : new String[] {"/missing", "/table"}) {
+            try {
+                CommonUpdater.getVersion(server.url(path));
+                fail(path);
+            } catch (IOException expected) {
+            }
         }
     }
 

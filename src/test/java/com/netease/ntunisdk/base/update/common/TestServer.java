@@ -14,6 +14,8 @@ public class TestServer {
     public final Map<String, byte[]> files = new HashMap<>();
     /** Each request as "path Range-header". */
     public final List<String> requests = new ArrayList<>();
+    /** A path whose body is cut off halfway: the connection drops. */
+    public String cutPath;
     private final HttpServer server;
 
     public TestServer() throws IOException {
@@ -25,6 +27,11 @@ public class TestServer {
             byte[] body = files.get(path);
             if (null == body) {
                 ex.sendResponseHeaders(404, -1);
+            } else if (path.equals(cutPath)) {
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write(body, 0, body.length / 2);
+                ex.getResponseBody().flush();
+                throw new IOException("connection dropped");
             } else {
                 int start = null == range ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
                 ex.sendResponseHeaders(null == range ? 200 : 206, body.length - start);
