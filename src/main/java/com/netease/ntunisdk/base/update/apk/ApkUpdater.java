@@ -240,12 +240,12 @@ class ApkUpdater {
 					if(containsAny) {
 						int anyVersion = jsonObject.getInt("any");
 						//线上any版本必须大于本地版本号
-						containsAny = anyVersion > appVer ? true : false;
+						containsAny = anyVersion > appVer;
 					}
 					if(containsSpecificVersion) {
 						int samVersion = jsonObject.getInt(appVerStr);
 						//线上指定版本必须大于本地版本号
-						containsSpecificVersion = samVersion > appVer ? true : false;
+						containsSpecificVersion = samVersion > appVer;
 					}
 					//线上any或指定版本大于本地
 					if(containsAny || containsSpecificVersion) {
