@@ -135,17 +135,17 @@ class ApkUpdater {
 	 * @throws IOException
 	 */
 	static boolean download(String pApkName, String pFilePath, boolean pIsCont) throws IOException {
-		StringBuilder downLoadUrlBuilder = new StringBuilder();
+		StringBuilder downloadUrlBuilder = new StringBuilder();
 		String downloadUrl = sPreferences.getString("check_url", null);
 		if (null == downloadUrl) {
 			downloadUrl = DEFAULT_DOWNLOAD_URL;
 		}
-		downLoadUrlBuilder.append(downloadUrl);
+		downloadUrlBuilder.append(downloadUrl);
 		if (!downloadUrl.endsWith("/")) {
-			downLoadUrlBuilder.append("/");
+			downloadUrlBuilder.append("/");
 		}
-		downLoadUrlBuilder.append(pApkName);
-		return CommonUpdater.download(downLoadUrlBuilder.toString(), pFilePath, pIsCont);
+		downloadUrlBuilder.append(pApkName);
+		return CommonUpdater.download(downloadUrlBuilder.toString(), pFilePath, pIsCont);
 	}
 	
 	/**
@@ -155,12 +155,12 @@ class ApkUpdater {
      */
 	static JSONObject getVersion() throws IOException {
 		StringBuilder getVersionUrlBuilder = new StringBuilder();
-		String downloadUrl = sPreferences.getString("check_url", null);
-		if (null == downloadUrl) {
-			downloadUrl = DEFAULT_GET_VERSION_URL;
+		String getVersionUrl = sPreferences.getString("check_url", null);
+		if (null == getVersionUrl) {
+			getVersionUrl = DEFAULT_GET_VERSION_URL;
 		}
-		getVersionUrlBuilder.append(downloadUrl);
-		if (!downloadUrl.endsWith("/")) {
+		getVersionUrlBuilder.append(getVersionUrl);
+		if (!getVersionUrl.endsWith("/")) {
 			getVersionUrlBuilder.append("/");
 		}
 		getVersionUrlBuilder.append("apk.config");
@@ -185,11 +185,11 @@ class ApkUpdater {
 		}
 		
 		//返回码
-		int mRet = 0;
+		int ret = 0;
 		//版本号不存在,直接返回
 		if(-1 == appVer) {
 			Log.w(TAG, "versionCode not found.");
-			return mRet;
+			return ret;
 		}
 		String appVerStr = String.valueOf(appVer);
 		//远程json表
@@ -199,7 +199,7 @@ class ApkUpdater {
 		} catch (IOException e1) {
 			//异常返回
 			Log.w(TAG, e1 + "");
-			return mRet;
+			return ret;
 		}
 		//用于记录要下载的版本信息
 		boolean needDownload = false;
@@ -215,7 +215,7 @@ class ApkUpdater {
 		//信息有效性检查
 		if (null==remoteJsonObj) {
 			Log.w(TAG, "empty remoteJsonObj");
-			return mRet;
+			return ret;
 		} else {//信息检索
 			try {
 				//获取对应app的列表
@@ -243,9 +243,9 @@ class ApkUpdater {
 						containsAny = anyVersion > appVer;
 					}
 					if(containsSpecificVersion) {
-						int samVersion = jsonObject.getInt(appVerStr);
+						int specificVersion = jsonObject.getInt(appVerStr);
 						//线上指定版本必须大于本地版本号
-						containsSpecificVersion = samVersion > appVer;
+						containsSpecificVersion = specificVersion > appVer;
 					}
 					//线上any或指定版本大于本地
 					if(containsAny || containsSpecificVersion) {
@@ -282,8 +282,8 @@ class ApkUpdater {
 				if (localApkExistFlag) {
 					mark(downloadApkSize, downloadApkForceUpdateFlag,
 							downloadApkApkName, downloadApkHashValue, downloadApkHashType);
-					mRet = 0 == downloadApkForceUpdateFlag ? 1 : 2;
-					return mRet;
+					ret = 0 == downloadApkForceUpdateFlag ? 1 : 2;
+					return ret;
 				}
 				//需要下载这个包，判断下载结果
 				if (needDownload) {
@@ -295,7 +295,7 @@ class ApkUpdater {
 						downloadRet = download(downloadApkApkName, tmpFile.getPath(), isContinuingDownload);
 					} catch (IOException e1) {
 						Log.w(TAG, e1 + "");
-						return mRet;
+						return ret;
 					}
 					//辅助文件hash
 					String tmpFileHash = HashUtil.calculateHash(downloadApkHashType.toUpperCase(), tmpFile.getPath());
@@ -312,18 +312,18 @@ class ApkUpdater {
 							tmpFile.delete();
 						}
 					}
-					mRet = 0;
+					ret = 0;
 					if(downloadRet) {
-						mRet = 0 == downloadApkForceUpdateFlag ? 1 : 2;
+						ret = 0 == downloadApkForceUpdateFlag ? 1 : 2;
 					}
-					return mRet;
+					return ret;
 				}
 			} catch (JSONException e) {
 				Log.w(TAG, e + "");
-				return mRet;
+				return ret;
 			}
 		}
-		return mRet;
+		return ret;
 	}
 	
 	private static boolean isInsideFolder(String pFolder, File pFile) {
