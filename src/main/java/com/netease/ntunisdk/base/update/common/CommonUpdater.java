@@ -109,8 +109,8 @@ public class CommonUpdater {
     		}
     		specFields.put("START", start);
     	}
-    	CommonDownloadDealer util = new CommonDownloadDealer(pFilePath, isCont);
-       return (Boolean) NetUtil.doHttpReq(pUrl, null, "GET", specFields, util);
+    	CommonDownloadDealer dealer = new CommonDownloadDealer(pFilePath, isCont);
+       return (Boolean) NetUtil.doHttpReq(pUrl, null, "GET", specFields, dealer);
     }
     
     static class CommonDownloadDealer implements NetUtil.InputStreamDealer<Boolean> {
